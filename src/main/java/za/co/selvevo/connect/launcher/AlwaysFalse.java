@@ -1,9 +1,9 @@
 package za.co.selvevo.connect.launcher;
 
-import f3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Fallback navigate-up handler that never handles the event. */
-public final class AlwaysFalse implements a_2 {
+public final class AlwaysFalse implements Function0 {
 
     /**
      * The class keeps no state, so this one shared instance serves every caller.
@@ -11,7 +11,7 @@ public final class AlwaysFalse implements a_2 {
     public static final AlwaysFalse INSTANCE = new AlwaysFalse();
 
     @Override
-    public final Boolean a() {
+    public final Boolean invoke() {
         // Always the same boxed FALSE value, whatever the navigation state.
         return Boolean.FALSE;
     }

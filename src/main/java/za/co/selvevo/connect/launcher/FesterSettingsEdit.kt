@@ -1,7 +1,5 @@
 package za.co.selvevo.connect.launcher
 
-import a1.o_2
-
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.ComponentName
@@ -21,21 +19,23 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
 
-import b4.LaunchComponents
+import androidx.fragment.app.Fragment
 
-import c4.FesterSettingsBinding
+import launch.LaunchComponents
+
+import databinding.FesterSettingsBinding
 
 /**
  * Settings screen that picks an installed skin and a stored environment, then relaunches the
  * chosen component pointed at that host.
  */
-class FesterSettingsEdit : o_2() {
+class FesterSettingsEdit : Fragment() {
 
     companion object {
         val TAG: String = FesterSettingsEdit::class.java.simpleName
     }
 
-    override fun u0(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -52,8 +52,8 @@ class FesterSettingsEdit : o_2() {
     fun setupListeners(binding: FesterSettingsBinding) {
         binding.spinnerSkinFester.setOnItemSelectedListener(object : OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Every selection change is saved at once; nothing is saved when j() returns null.
-                val sharedPref = j()?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
+                // Every selection change is saved at once; nothing is saved when activity is null.
+                val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
                 if (sharedPref != null) {
                     with (sharedPref.edit()) {
                         putInt("spinner_skin", position)
@@ -66,7 +66,7 @@ class FesterSettingsEdit : o_2() {
         })
         binding.spinnerEnvironment.setOnItemSelectedListener(object : OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val sharedPref = j()?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
+                val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
                 if (sharedPref != null) {
                     with (sharedPref.edit()) {
                         putInt("spinner_environment", position)
@@ -84,7 +84,7 @@ class FesterSettingsEdit : o_2() {
     }
 
     private fun onSaveResponseTimeClick(instance: FesterSettingsEdit, binding: FesterSettingsBinding, view: View) {
-        val sharedPref = j()?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
+        val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
         if (sharedPref != null) {
             with (sharedPref.edit()) {
                 putBoolean("checkbox_response_time", binding.checkboxResponseTime.isChecked)
@@ -94,9 +94,9 @@ class FesterSettingsEdit : o_2() {
     }
 
     private fun showAddEnvironmentDialog(instance: FesterSettingsEdit, binding: FesterSettingsBinding, view: View) {
-        val inflater = q1().layoutInflater
+        val inflater = requireActivity().layoutInflater
         val layoutDialogView = inflater.inflate(R.layout.fester_add, null)
-        val dialogBuilder = AlertDialog.Builder(q())
+        val dialogBuilder = AlertDialog.Builder(context)
         dialogBuilder.setView(layoutDialogView)
         val hostnameEditView = layoutDialogView.findViewById<EditText>(R.id.edittext_hostname)
         val portEditView = layoutDialogView.findViewById<EditText>(R.id.edittext_port)
@@ -148,7 +148,7 @@ class FesterSettingsEdit : o_2() {
         // Skins are resolved by their label, not by position, because populateSkinSpinner leaves
         // out uninstalled skins, so a spinner position need not match the index in
         // R.array.spinner_skin_values.
-        val launchComponent = LaunchComponents.componentFromName(binding.spinnerSkinFester.selectedItem.toString())
+        val launchComponent = LaunchComponents.launchComponentFor(binding.spinnerSkinFester.selectedItem.toString())
         // The spinner position is used directly as an index into the stored list, so the adapter
         // must list entries in stored order, which refreshEnvironments keeps by rewriting storage
         // whenever it drops entries.
@@ -171,12 +171,12 @@ class FesterSettingsEdit : o_2() {
             // CLEAR_TASK together with NEW_TASK clears any existing task of the target, so the
             // activity starts as the new root.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            D1(intent)
+            startActivity(intent)
             // This process ends itself once the target has been started.
             instance.killAppAndFinish()
         } catch (e: Exception) {
             Log.e(TAG, "Could not launch application.", e)
-            Toast.makeText(j(), "Could not launch application.", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, "Could not launch application.", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -200,12 +200,12 @@ class FesterSettingsEdit : o_2() {
 
     fun killAppAndFinish() {
         Process.killProcess(Process.myPid())
-        j()?.finish()
+        activity?.finish()
     }
 
     fun killPreviousApplication(launchComponent: ComponentName): Unit {
         try {
-            val activityManager = q1().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = requireActivity().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (runningAppProcess in activityManager.runningAppProcesses) {
                 val processName = runningAppProcess.processName
                 if (processName.startsWith(launchComponent.packageName)) {
@@ -218,7 +218,7 @@ class FesterSettingsEdit : o_2() {
     }
 
     fun restoreSpinnerPositions(binding: FesterSettingsBinding) {
-        val sharedPref = j()?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
+        val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
         val skinCount = populateSkinSpinner(binding.spinnerSkinFester)
         var skinToSelect = 0
         if (sharedPref != null) { skinToSelect = sharedPref.getInt("spinner_skin", 0) }
@@ -235,7 +235,7 @@ class FesterSettingsEdit : o_2() {
      * Reads the stored count, then one string per index, parsing each into a ServerAddress.
      */
     fun loadEnvironments(): Array<ServerAddress?> {
-        val sharedPref = j()?.getSharedPreferences("fester_environments", Context.MODE_PRIVATE)
+        val sharedPref = activity?.getSharedPreferences("fester_environments", Context.MODE_PRIVATE)
         val numEnvironments = if (sharedPref != null) sharedPref.getInt("fester_environments_size", 0) else 0
         val serverAddresses = arrayOfNulls<ServerAddress>(numEnvironments)
         for (i in 0 until numEnvironments) {
@@ -243,7 +243,7 @@ class FesterSettingsEdit : o_2() {
             // Missing or empty slots stay null, so the array length always equals the stored size.
             if (servers == null || servers.isEmpty()) continue
             val server = sharedPref?.getString("fester_environments_" + i, null)
-            serverAddresses[i] = if (server != null) ServerAddress.parse(server) else null
+            serverAddresses[i] = if (server != null) ServerAddress.Companion.parse(server) else null
         }
         return serverAddresses
     }
@@ -277,16 +277,16 @@ class FesterSettingsEdit : o_2() {
             // Rewriting compacts the list, so later entries move to lower indices and stay aligned
             // with the spinner items.
             if (requiresSave) saveEnvironments(validEnvironments)
-            binding.spinnerEnvironment.adapter = ArrayAdapter(q1().applicationContext, android.R.layout.simple_spinner_dropdown_item, environmentItems)
+            binding.spinnerEnvironment.adapter = ArrayAdapter(requireActivity().applicationContext, android.R.layout.simple_spinner_dropdown_item, environmentItems)
         }
     }
 
     fun populateSkinSpinner(spinnerSkin: Spinner): Int {
-        val packageManager = j()?.packageManager
-        val components = M().getStringArray(R.array.spinner_skin_values)
+        val packageManager = activity?.packageManager
+        val components = resources.getStringArray(R.array.spinner_skin_values)
         val names = ArrayList<String>()
         for ((i, name) in components.withIndex()) {
-            val component = LaunchComponents.componentAt(i)
+            val component = LaunchComponents.launchComponentAt(i)
             try {
                 // getPackageInfo throws when the package is not installed, which keeps that skin
                 // out of the list.
@@ -296,7 +296,7 @@ class FesterSettingsEdit : o_2() {
                 // not found
             }
         }
-        spinnerSkin.adapter = ArrayAdapter(q1().applicationContext, android.R.layout.simple_spinner_dropdown_item, names.toTypedArray())
+        spinnerSkin.adapter = ArrayAdapter(requireActivity().applicationContext, android.R.layout.simple_spinner_dropdown_item, names.toTypedArray())
         return names.size
     }
 
@@ -312,7 +312,7 @@ class FesterSettingsEdit : o_2() {
     }
 
     fun saveEnvironments(serverAddresses: List<ServerAddress>) {
-        val sharedPref = j()?.getSharedPreferences("fester_environments", Context.MODE_PRIVATE)
+        val sharedPref = activity?.getSharedPreferences("fester_environments", Context.MODE_PRIVATE)
         if (sharedPref != null) {
             with (sharedPref.edit()) {
                 // Only the first size entries are ever read back, so keys left over from a longer,
@@ -327,7 +327,7 @@ class FesterSettingsEdit : o_2() {
 
     fun saveSpinnerPositions2(binding: FesterSettingsBinding) {
         Log.d(TAG, "saveSpinnerPositions()")
-        val sharedPref = j()?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
+        val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
         if (sharedPref != null) {
             with (sharedPref.edit()) {
                 putInt("spinner_skin", binding.spinnerSkinFester.selectedItemPosition)

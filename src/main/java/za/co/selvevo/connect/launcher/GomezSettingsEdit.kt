@@ -144,8 +144,7 @@ class GomezSettingsEdit :
             )
             // Spinner positions index straight into loadEnvironments(), so both must list
             // environments in the same order.
-            val serverAddress = loadEnvironments()
-                    [binding.spinnerEnvironment.selectedItemPosition]
+            val serverAddress = loadEnvironments()[binding.spinnerEnvironment.selectedItemPosition]
 
             // generate environment host
             val environmentHost = "" + serverAddress?.hostname + ':' + serverAddress?.port
@@ -556,7 +555,7 @@ class GomezSettingsEdit :
                         size
                     )
                     // Each entry is stored via toString() and read back with
-                    // ServerAddress.fromString, so the two formats must match.
+                    // ServerAddress.Companion.parse, so the two formats must match.
                     for (j in 0 until size) putString(
                         "gomez_environments_$j",
                         serverAddresses[j].toString()
@@ -596,7 +595,7 @@ class GomezSettingsEdit :
                 if (serverAddressesSharedPreferences
                                 ?.getString("gomez_environments_$j", null) != null
                 )
-                    ServerAddress.fromString(
+                    ServerAddress.Companion.parse(
                         serverAddressesSharedPreferences.getString("gomez_environments_$j", null)!!
                     )
                 else

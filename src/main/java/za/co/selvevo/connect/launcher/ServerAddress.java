@@ -1,19 +1,18 @@
 package za.co.selvevo.connect.launcher;
 
-import g3.j_2;
-import g3.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 
-import n3.v_2;
-
-import x2.n_2;
+import kotlin.text.StringsKt;
 
 public final class ServerAddress {
 
-    public static final Factory Companion = new Factory((j_2) null);
+    public static final Factory Companion = new Factory((DefaultConstructorMarker) null);
     public final String descriptor;
     public final String hostname;
     /**
@@ -22,9 +21,9 @@ public final class ServerAddress {
     public String port;
 
     public ServerAddress(String descriptor, String hostname, String port) {
-        r_2.e(descriptor, "descriptor");
-        r_2.e(hostname, "hostname");
-        r_2.e(port, "port");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
+        Intrinsics.checkNotNullParameter(port, "port");
         this.descriptor = descriptor;
         this.hostname = hostname;
         this.port = port;
@@ -43,7 +42,7 @@ public final class ServerAddress {
     }
 
     public final void setPort(String port) {
-        r_2.e(port, "<set-?>");
+        Intrinsics.checkNotNullParameter(port, "<set-?>");
         this.port = port;
     }
 
@@ -63,8 +62,8 @@ public final class ServerAddress {
          * Without a port 443 is used; returns null when the string has no or too many ':' parts.
          */
         public final ServerAddress parse(String environmentString) {
-            r_2.e(environmentString, "environmentString");
-            final List splitEnvString = v_2.L(environmentString, new String[]{":"}, false, 0, 6, null);
+            Intrinsics.checkNotNullParameter(environmentString, "environmentString");
+            final List splitEnvString = StringsKt.split(environmentString, new String[]{":"}, false, 0);
             Collection trimmedEnvString;
             // drop trailing empty parts
             trimEnvString:
@@ -76,19 +75,19 @@ public final class ServerAddress {
 
                     while (iterator.hasPrevious()) {
                         if (((String) iterator.previous()).length() != 0) {
-                            trimmedEnvString = x2.v_2.a0(splitEnvString, iterator.nextIndex() + 1);
+                            trimmedEnvString = CollectionsKt.take(splitEnvString, iterator.nextIndex() + 1);
                             break trimEnvString;
                         }
                     }
                 }
-                trimmedEnvString = n_2.e();
+                trimmedEnvString = CollectionsKt.emptyList();
             }
             String[] host = (String[]) trimmedEnvString.toArray(new String[0]);
             // The count of ':' parts decides the layout: one means no port, two means host and
             // port, three takes the third part as the port. Zero or more than three return null.
             switch (host.length) {
                 case 1: {
-                    List splitNames = v_2.L(environmentString, new String[]{","}, false, 0, 6, null);
+                    List splitNames = StringsKt.split(environmentString, new String[]{","}, false, 0);
                     Collection trimmedNames;
                     trimNamesWithoutPort:
                     {
@@ -96,12 +95,12 @@ public final class ServerAddress {
                             ListIterator iterator = splitNames.listIterator(splitNames.size());
                             while (iterator.hasPrevious()) {
                                 if (((String) iterator.previous()).length() != 0) {
-                                    trimmedNames = x2.v_2.a0(splitNames, iterator.nextIndex() + 1);
+                                    trimmedNames = CollectionsKt.take(splitNames, iterator.nextIndex() + 1);
                                     break trimNamesWithoutPort;
                                 }
                             }
                         }
-                        trimmedNames = n_2.e();
+                        trimmedNames = CollectionsKt.emptyList();
                     }
                     String[] names = (String[]) trimmedNames.toArray(new String[0]);
                     // With a single name part, that part is the hostname and the descriptor
@@ -109,13 +108,13 @@ public final class ServerAddress {
                     return names.length >= 2 ? new ServerAddress(names[0], names[1], "443") : new ServerAddress("No name", names[0], "443");
                 }
                 case 2: {
-                    String descriptor = (String) x2.v_2.J(v_2.L(host[0], new String[]{","}, false, 0, 6, null));
-                    String hostname = (String) x2.v_2.S(v_2.L(host[0], new String[]{","}, false, 0, 6, null));
+                    String descriptor = (String) CollectionsKt.first(StringsKt.split(host[0], new String[]{","}, false, 0));
+                    String hostname = (String) CollectionsKt.last(StringsKt.split(host[0], new String[]{","}, false, 0));
                     String port = host[1];
                     return new ServerAddress(descriptor, hostname, port);
                 }
                 case 3: {
-                    List splitNames = v_2.L(host[0], new String[]{","}, false, 0, 6, null);
+                    List splitNames = StringsKt.split(host[0], new String[]{","}, false, 0);
                     Collection trimmedNames;
                     trimNames:
                     {
@@ -123,12 +122,12 @@ public final class ServerAddress {
                             ListIterator iterator = splitNames.listIterator(splitNames.size());
                             while (iterator.hasPrevious()) {
                                 if (((String) iterator.previous()).length() != 0) {
-                                    trimmedNames = x2.v_2.a0(splitNames, iterator.nextIndex() + 1);
+                                    trimmedNames = CollectionsKt.take(splitNames, iterator.nextIndex() + 1);
                                     break trimNames;
                                 }
                             }
                         }
-                        trimmedNames = n_2.e();
+                        trimmedNames = CollectionsKt.emptyList();
                     }
                     String[] names = (String[]) trimmedNames.toArray(new String[0]);
                     // The second ':' part is never read here; only the first and third parts are
@@ -141,7 +140,7 @@ public final class ServerAddress {
             }
         }
 
-        public Factory(j_2 constructorMarker) {
+        public Factory(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
