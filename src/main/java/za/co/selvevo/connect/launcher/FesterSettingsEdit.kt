@@ -208,8 +208,8 @@ class FesterSettingsEdit : Fragment() {
             val activityManager = requireActivity().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (runningAppProcess in activityManager.runningAppProcesses) {
                 val processName = runningAppProcess.processName
-                if (processName.startsWith(launchComponent.packageName)) {
-                    activityManager.killBackgroundProcesses(processName)
+                if (processName == launchComponent.packageName || processName.startsWith(launchComponent.packageName + ":")) {
+                    activityManager.killBackgroundProcesses(launchComponent.packageName)
                 }
             }
         } catch (e: NoSuchMethodError) {
@@ -226,7 +226,10 @@ class FesterSettingsEdit : Fragment() {
         // it falls back to the first skin.
         if (skinToSelect >= skinCount) { skinToSelect = 0 }
         binding.spinnerSkinFester.setSelection(skinToSelect)
-        binding.spinnerEnvironment.setSelection(if (sharedPref != null) sharedPref.getInt("spinner_environment", 0) else 0)
+        var environmentToSelect = if (sharedPref != null) sharedPref.getInt("spinner_environment", 0) else 0
+        // The same holds for a saved environment index once entries are dropped or removed.
+        if (environmentToSelect >= binding.spinnerEnvironment.count) { environmentToSelect = 0 }
+        binding.spinnerEnvironment.setSelection(environmentToSelect)
         binding.checkboxResponseTime.setChecked(if (sharedPref != null) sharedPref.getBoolean("checkbox_response_time", false) else false)
         Log.d(TAG, "Skin selected ${binding.spinnerSkinFester.selectedItemPosition}, Env selected ${binding.spinnerEnvironment.selectedItemPosition}, Checkbox selected ${binding.checkboxResponseTime.isChecked}")
     }

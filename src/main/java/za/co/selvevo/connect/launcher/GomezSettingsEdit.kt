@@ -228,8 +228,10 @@ class GomezSettingsEdit :
         binding.spinnerSkinGomez.setSelection(
             if (savedSkin >= skinCount) 0 else savedSkin
         )
+        // The saved environment index also falls back to 0 once entries were dropped or removed.
+        val savedEnvironment = spinnerPreferences?.getInt("spinner_environment", 0) ?: 0
         binding.spinnerEnvironment.setSelection(
-            spinnerPreferences?.getInt("spinner_environment", 0) ?: 0
+            if (savedEnvironment >= binding.spinnerEnvironment.count) 0 else savedEnvironment
         )
         binding.checkboxResponseTime.setChecked(
             spinnerPreferences?.getBoolean("checkbox_response_time", false) ?: false
@@ -466,7 +468,8 @@ class GomezSettingsEdit :
     }
 
     /**
-     * Kills the running processes whose name starts with the package of the given component.
+     * Kills the background processes of the given component's package when one of its processes,
+     * named as the package or "package:suffix", runs.
      */
     private fun killPreviousApp(launchComponent: ComponentName) {
         try {
@@ -474,8 +477,10 @@ class GomezSettingsEdit :
                 requireActivity().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (processInfo in activityManager.runningAppProcesses) {
                 val processName = processInfo.processName!!
-                if (processName.startsWith(launchComponent.packageName)) {
-                    activityManager.killBackgroundProcesses(processName)
+                if (processName == launchComponent.packageName ||
+                    processName.startsWith(launchComponent.packageName + ":")
+                ) {
+                    activityManager.killBackgroundProcesses(launchComponent.packageName)
                 }
             }
         } catch (e: NoSuchMethodError) {

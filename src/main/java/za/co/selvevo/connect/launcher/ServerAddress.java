@@ -87,7 +87,7 @@ public final class ServerAddress {
             // port, three takes the third part as the port. Zero or more than three return null.
             switch (host.length) {
                 case 1: {
-                    List splitNames = StringsKt.split(environmentString, new String[]{","}, false, 0);
+                    List splitNames = StringsKt.split(host[0], new String[]{","}, false, 0);
                     Collection trimmedNames;
                     trimNamesWithoutPort:
                     {

@@ -187,11 +187,13 @@ class SettingsScreensTest(
     }
 
     @Test
-    fun savedSkinPastTheInstalledCountFallsBackToTheFirst() {
+    fun savedPositionsPastTheListedCountFallBackToTheFirst() {
         install(BLUE)
         install(GREEN)
-        spinners.edit().putInt("spinner_skin", 2).commit()
+        store("PRODUCTION public,public.example:36400", "Dev,dev.example:1", "STAGING public,$stagingHostname:36400")
+        spinners.edit().putInt("spinner_skin", 2).putInt("spinner_environment", 2).commit()
         open()
         assertEquals(0, spinner(skinSpinner).selectedItemPosition)
+        assertEquals(0, spinner(R.id.spinner_environment).selectedItemPosition)
     }
 }
