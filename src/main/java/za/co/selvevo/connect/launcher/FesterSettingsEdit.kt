@@ -210,6 +210,7 @@ class FesterSettingsEdit : Fragment() {
                 val processName = runningAppProcess.processName
                 if (processName == launchComponent.packageName || processName.startsWith(launchComponent.packageName + ":")) {
                     activityManager.killBackgroundProcesses(launchComponent.packageName)
+                    break
                 }
             }
         } catch (e: NoSuchMethodError) {

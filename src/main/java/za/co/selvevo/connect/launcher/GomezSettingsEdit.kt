@@ -481,6 +481,7 @@ class GomezSettingsEdit :
                     processName.startsWith(launchComponent.packageName + ":")
                 ) {
                     activityManager.killBackgroundProcesses(launchComponent.packageName)
+                    break
                 }
             }
         } catch (e: NoSuchMethodError) {
