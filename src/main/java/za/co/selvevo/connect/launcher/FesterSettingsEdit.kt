@@ -126,7 +126,7 @@ class FesterSettingsEdit : Fragment() {
             // New entries are appended last, so count - 1 selects the one just added, and the
             // positions are then saved explicitly.
             binding.spinnerEnvironment.setSelection(binding.spinnerEnvironment.count - 1)
-            instance.saveSpinnerPositions2(binding)
+            instance.saveSpinnerPositions(binding)
         }
     }
 
@@ -138,7 +138,7 @@ class FesterSettingsEdit : Fragment() {
             instance.removeEnvironment(serverAddress)
             instance.refreshEnvironments(binding)
             binding.spinnerEnvironment.setSelection(selectedIndex - 1)
-            instance.saveSpinnerPositions2(binding)
+            instance.saveSpinnerPositions(binding)
         } else {
             Log.d(TAG, "is default environment, don't remove")
         }
@@ -329,7 +329,7 @@ class FesterSettingsEdit : Fragment() {
         }
     }
 
-    fun saveSpinnerPositions2(binding: FesterSettingsBinding) {
+    fun saveSpinnerPositions(binding: FesterSettingsBinding) {
         Log.d(TAG, "saveSpinnerPositions()")
         val sharedPref = activity?.getSharedPreferences("fester_spinners", Context.MODE_PRIVATE)
         if (sharedPref != null) {
