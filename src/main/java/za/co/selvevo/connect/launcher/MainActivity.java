@@ -17,7 +17,6 @@ import java.util.Set;
 import navigation.NavigateUpListenerAdapter;
 
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends AppCompatActivity {
 
@@ -28,24 +27,9 @@ public final class MainActivity extends AppCompatActivity {
         // The binding is inflated before setContentView because the content view is the binding's
         // root.
         super.onCreate(savedInstanceState);
-        ActivityMainBinding inflated = ActivityMainBinding.inflate(this.getLayoutInflater());
-        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
-        this.binding = inflated;
-        ActivityMainBinding current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            current = null;
-        }
-
-        this.setContentView(current.getRoot());
-        current = this.binding;
-        if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            current = null;
-        }
-
-        BottomNavigationView navView = current.navView;
-        Intrinsics.checkNotNullExpressionValue(navView, "navView");
+        this.binding = ActivityMainBinding.inflate(this.getLayoutInflater());
+        this.setContentView(this.binding.getRoot());
+        BottomNavigationView navView = this.binding.navView;
         // This runs after setContentView, so the nav host fragment with this id is already part of
         // the inflated layout.
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment_activity_main);
