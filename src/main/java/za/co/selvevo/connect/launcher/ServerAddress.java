@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
 
 public final class ServerAddress {
 
-    public static final Factory Companion = new Factory((DefaultConstructorMarker) null);
+    public static final Factory Companion = new Factory(null);
     public final String descriptor;
     public final String hostname;
     /**
@@ -108,8 +108,8 @@ public final class ServerAddress {
                     return names.length >= 2 ? new ServerAddress(names[0], names[1], "443") : new ServerAddress("No name", names[0], "443");
                 }
                 case 2: {
-                    String descriptor = (String) CollectionsKt.first(StringsKt.split(host[0], new String[]{","}, false, 0));
-                    String hostname = (String) CollectionsKt.last(StringsKt.split(host[0], new String[]{","}, false, 0));
+                    String descriptor = CollectionsKt.first(StringsKt.split(host[0], new String[]{","}, false, 0));
+                    String hostname = CollectionsKt.last(StringsKt.split(host[0], new String[]{","}, false, 0));
                     String port = host[1];
                     return new ServerAddress(descriptor, hostname, port);
                 }
