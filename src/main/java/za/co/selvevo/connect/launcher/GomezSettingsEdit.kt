@@ -438,7 +438,7 @@ class GomezSettingsEdit :
         val integerPort = serverAddress.port.toIntOrNull()
         // Non-numeric or empty port text becomes 36400. For example "abc" gives 36400 and "8080"
         // gives 8080.
-        val port = if (integerPort == null) 36400 else integerPort.toInt()
+        val port = if (integerPort == null) 36400 else integerPort
         serverAddress.port = port.toString()
 
         // add environment
